@@ -1,0 +1,211 @@
+package com.velneza.panicbutton.utils;
+
+import android.os.AsyncTask;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.Charset;
+import java.util.Iterator;
+
+/**
+ * Non-blocking socket wrapper; connect and send run on AsyncTask and report through
+ * ConnectionHandler on the main thread.
+ */
+public class Connection implements Closeable {
+    public static final int SOCKET_TIMEOUT = 1500;
+    private boolean busy;
+    private boolean closed;
+    SocketChannel clientNIO = null;
+    SocketChannel channel;
+    Selector selector = null;
+    SelectionKey key = null;
+    private ConnectionHandler handler;
+    ByteBuffer serverBuf = null;
+    /**
+     * Polls the non-blocking channel in a loop; read returns 0 when nothing has arrived, so the
+     * loop spins without sleeping.
+     */
+    Thread ReadOperation = new Thread() {
+        @Override
+        public void run() {
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    if (Connection.this.channel != null) {
+                        if (Connection.this.channel.isConnected()) {
+                            ByteBuffer result = ByteBuffer.allocateDirect(1024);
+                            result.clear();
+                            Connection.this.channel.read(result);
+                            result.flip();
+                            // ISO-8859-1 maps each byte to exactly one char, so binary bytes such
+                            // as length prefixes survive decoding.
+                            char[] charResult = Charset.forName("ISO-8859-1").newDecoder().decode(result).array();
+                            // Empty reads are skipped, so handlers only ever get at least one
+                            // char.
+                            if (charResult.length > 0) {
+                                Connection.this.handler.onRead(charResult);
+                            }
+                            result.clear();
+                        }
+                    }
+                } catch (IOException e) {
+                }
+            }
+        }
+    };
+
+    public Connection(ConnectionHandler handler) {
+        this.handler = handler;
+        this.closed = false;
+        this.busy = false;
+    }
+
+    /**
+     * Only marks the connection as closed and stops the reader; after this, pending callbacks are
+     * suppressed.
+     */
+    public void close() {
+        this.closed = true;
+        try {
+            this.ReadOperation.interrupt();
+        } catch (Exception e) {
+        }
+    }
+
+    public void connect(final String ip, final int port) {
+        this.busy = true;
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                try {
+                    // The channel is opened once and reused on later connect calls.
+                    if (Connection.this.clientNIO == null) {
+                        Connection.this.clientNIO = SocketChannel.open();
+                        Connection.this.clientNIO.configureBlocking(false);
+                    }
+                    InetSocketAddress SERVERADDR = new InetSocketAddress(InetAddress.getByName(ip), port);
+                    Connection.this.clientNIO.connect(SERVERADDR);
+                    Connection.this.selector = Selector.open();
+                    // 8 is SelectionKey.OP_CONNECT.
+                    Connection.this.clientNIO.register(Connection.this.selector, 8);
+                    // Waits up to 1000 ms per select; if nothing becomes ready, the result is
+                    // false.
+                    while (Connection.this.selector.select(1000) > 0) {
+                        Iterator<SelectionKey> it = Connection.this.selector.selectedKeys().iterator();
+                        while (it.hasNext()) {
+                            Connection.this.key = (SelectionKey) it.next();
+                            it.remove();
+                            Connection.this.channel = (SocketChannel) Connection.this.key.channel();
+                            if (Connection.this.key.isValid()) {
+                                if (Connection.this.key.isConnectable()) {
+                                    if (Connection.this.channel.isConnectionPending()) {
+                                        Connection.this.channel.finishConnect();
+                                    }
+                                    return Boolean.valueOf(Connection.this.clientNIO.isConnected());
+                                }
+                            }
+                        }
+                    }
+                    return Boolean.valueOf(false);
+                } catch (IOException e) {
+                    // Key may still be null if the failure happened before selection; the
+                    // NullPointerException then returns false without calling onConnected.
+                    try {
+                        Connection.this.key.channel().close();
+                        Connection.this.key.cancel();
+                    } catch (Exception e2) {
+                        return Boolean.valueOf(false);
+                    }
+                    // onConnected(false) is reported here from the background thread and again in
+                    // onPostExecute, so a handler may see it twice.
+                    Connection.this.handler.onConnected(false);
+                    return Boolean.valueOf(false);
+                }
+            }
+
+            protected void onPostExecute(Boolean connected) {
+                if (!Connection.this.closed) {
+                    Connection.this.busy = false;
+                    Connection.this.handler.onConnected(connected.booleanValue());
+                    // A Thread can be started only once; the isAlive check avoids a second start
+                    // while it runs, but restarting after it ends would throw.
+                    if (connected.booleanValue() && !Connection.this.ReadOperation.isAlive()) {
+                        Connection.this.ReadOperation.start();
+                    }
+                }
+            }
+
+            protected void onCancelled() {
+                if (!Connection.this.closed) {
+                    Connection.this.busy = false;
+                    Connection.this.handler.onConnected(false);
+                }
+            }
+        }.execute(new Void[0]);
+    }
+
+    public boolean isBusy() {
+        return this.busy;
+    }
+
+    public boolean isClosed() {
+        return this.closed;
+    }
+
+    /**
+     * busy stays true until the result callback, so callers can use isBusy to avoid overlapping
+     * sends.
+     */
+    public void send(byte[][] messages) {
+        this.busy = true;
+        new AsyncTask<byte[], Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(byte[]... messages) {
+                // Only the first message is written
+                try {
+                    // Throws NullPointerException if connect never succeeded, because channel is
+                    // then null; the outer catch turns that into false.
+                    Connection.this.serverBuf = ByteBuffer.wrap(messages[0]);
+                    try {
+                        // A non-blocking write may send only part of the buffer, and the remainder
+                        // is not retried.
+                        Connection.this.channel.write(Connection.this.serverBuf);
+                    } catch (IOException e) {
+                        return false;
+                    }
+                    Connection.this.serverBuf.clear();
+                } catch (Exception e2) {
+                    return false;
+                }
+                return true;
+            }
+
+            protected void onPostExecute(Boolean success) {
+                if (!Connection.this.closed) {
+                    Connection.this.busy = false;
+                    Connection.this.handler.onSent(success.booleanValue());
+                }
+            }
+
+            protected void onCancelled() {
+                if (!Connection.this.closed) {
+                    Connection.this.busy = false;
+                    Connection.this.handler.onSent(false);
+                }
+            }
+        }.execute(messages);
+    }
+
+    public interface ConnectionHandler {
+        void onConnected(boolean connected);
+
+        void onRead(char[] data);
+
+        void onSent(boolean success);
+    }
+}
