@@ -37,12 +37,12 @@ public class WialonProtocol implements Protocol {
             String side = (value < 0) ? "W" : "E";
             // The default locale may use a comma as the decimal separator, so it is swapped for a
             // dot.
-            return String.format("%03d%2.5f;%s;", degrees, minutes, side).replace(',', '.');
+            return String.format("%03d%08.5f;%s;", degrees, minutes, side).replace(',', '.');
         } else {
             if (value > 90)
                 return "NA;N;";
             String side = (value < 0) ? "S" : "N";
-            return String.format("%02d%2.5f;%s;", degrees, minutes, side).replace(',', '.');
+            return String.format("%02d%08.5f;%s;", degrees, minutes, side).replace(',', '.');
         }
     }
 

@@ -1,0 +1,7 @@
+package com.velneza.panicbutton;
+
+public class BestLocationProvider {
+    public enum LocationType {
+        GPS, NETWORK
+    }
+}

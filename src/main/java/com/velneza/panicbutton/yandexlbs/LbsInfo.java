@@ -1,0 +1,7 @@
+package com.velneza.panicbutton.yandexlbs;
+
+/**
+ * Location information handed to LbsLocationListener.
+ */
+public class LbsInfo {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Play services (not served here): only the members this app calls.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}
