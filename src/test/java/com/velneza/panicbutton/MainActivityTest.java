@@ -144,4 +144,19 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(2, count(ALET_ALARM));
         assertEquals(alert, ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    @Test
+    public void wialonAnswersSwitchTheAlarmStateAndShowText() throws Exception {
+        useTracker("wialon", station.port());
+        prefs.edit().putBoolean("isUseVibro", false).commit();
+        startApp();
+        waitFor(() -> station.clients() == 1);
+        station.answer("#AD#1\r\n");
+        waitFor(() -> status().equals(activity.getString(R.string.status_alarm)));
+        assertFalse(shadowOf(activity.getSystemService(Vibrator.class)).isVibrating());
+        station.answer("#AD#0\r\n");
+        waitFor(() -> status().equals(activity.getString(R.string.status_normal)));
+        station.answer("#AL#Guards are on the way\r\n");
+        waitFor(() -> status().equals("AL: Guards are on the way"));
+    }
 }
