@@ -47,13 +47,12 @@ public class MainActivityTest extends AppTestBase {
 
         idleFor(10);
         waitFor(() -> count("+RESP:GTSOS") == 2);
-        idleFor(60);
-        settle();
-        int sent = count("+RESP:GTSOS");
+        idleFor(50);
+        waitFor(() -> count("+RESP:GTSOS") == 6);
+        assertFalse(MainActivity.isTryToSendAlarm);
         idleFor(20);
         settle();
-        assertEquals(sent, count("+RESP:GTSOS"));
-        assertFalse(MainActivity.isTryToSendAlarm);
+        assertEquals(6, count("+RESP:GTSOS"));
     }
 
     @Test
