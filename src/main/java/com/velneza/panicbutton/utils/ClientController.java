@@ -59,7 +59,6 @@ public class ClientController implements Connection.ConnectionHandler {
 
     public void stop() {
         stopped = true;
-        handler.removeCallbacks(reconnectTask);
         disconnect();
     }
 
@@ -72,10 +71,7 @@ public class ClientController implements Connection.ConnectionHandler {
         if (host.equals(this.host) && port == this.port) return;
         this.host = host;
         this.port = port;
-        if (!stopped) {
-            handler.removeCallbacks(reconnectTask);
-            connect();
-        }
+        if (!stopped) connect();
     }
 
     /** GT300 in pult mode or during a phone-tracker alarm, else the actual tracker's protocol. */
@@ -96,6 +92,7 @@ public class ClientController implements Connection.ConnectionHandler {
 
     private void disconnect() {
         connected = false;
+        handler.removeCallbacks(reconnectTask);
         handler.removeCallbacks(pingTask);
         if (connection != null) connection.close();
     }
@@ -103,7 +100,6 @@ public class ClientController implements Connection.ConnectionHandler {
     private void reconnectLater() {
         disconnect();
         if (stopped) return;
-        handler.removeCallbacks(reconnectTask);
         handler.postDelayed(reconnectTask, RECONNECT_DELAY);
     }
 
