@@ -151,12 +151,14 @@ public class PanicButtonService extends Service {
     }
 
     /**
-     * Runs on every start command, so each call builds a new ClientController and PositionProvider
-     * without stopping the earlier ones.
+     * Runs on every start command; each call stops the ClientController and PositionProvider of an
+     * earlier start and builds new ones.
      */
     @Override
     public void onStart(Intent intent, int startId) {
         GetConnectionSettings();
+        stopPositionUpdates();
+        if(clientController != null) clientController.stop();
         clientController = new ClientController(this, host, port);
         clientController.start();
 
@@ -230,7 +232,9 @@ public class PanicButtonService extends Service {
             data = gt300protocol.AlarmMessage(location, imei, false);
         }
         else {
-            data = TrackerHelper.GetActualTracker().protocol().AlarmMessage(location, imei, send_as_call);
+            Tracker tracker = TrackerHelper.GetActualTracker();
+            if(tracker == null) return;
+            data = tracker.protocol().AlarmMessage(location, imei, send_as_call);
         }
         
         if(clientController != null) clientController.setNewLocation(data);
@@ -244,8 +248,10 @@ public class PanicButtonService extends Service {
         if(positionProvider == null) return;
         if(defPref.getBoolean("isUseTracker", false) ||  (DefaultSettings.getInstance().isAlarmPhTrackerMode != null
                 && !(boolean)DefaultSettings.getInstance().isAlarmPhTrackerMode)){
+            Tracker tracker = TrackerHelper.GetActualTracker();
+            if(tracker == null) return;
             Location location = positionProvider.GetLastLocation();
-            byte[] data = TrackerHelper.GetActualTracker().protocol().EndTrackMessage(location, imei);
+            byte[] data = tracker.protocol().EndTrackMessage(location, imei);
             if(clientController != null)
                 clientController.setNewLocation(data);
         }
@@ -301,7 +307,9 @@ public class PanicButtonService extends Service {
                     data = gt300protocol.CoordMessage(location, imei);
                 }
                 else {
-                    data = TrackerHelper.GetActualTracker().protocol().CoordMessage(location, imei);
+                    Tracker tracker = TrackerHelper.GetActualTracker();
+                    if(tracker == null) return;
+                    data = tracker.protocol().CoordMessage(location, imei);
                 }
                 if(clientController != null) {
                     clientController.setNewLocation(data);

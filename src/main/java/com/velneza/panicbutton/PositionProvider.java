@@ -83,10 +83,10 @@ public class PositionProvider implements
 
     /**
      * Asks the client each time and overwrites mLastLocation, so a cached value is never returned
-     * when the client is missing or has no fix.
+     * when the client is missing, not yet connected, or has no fix.
      */
     public Location GetLastLocation(){
-        if(mGoogleApiClient != null) {
+        if(mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
             if (mLastLocation != null) {
@@ -141,8 +141,7 @@ public class PositionProvider implements
     @Override
     public void onLocationChanged(Location location) {
         mLastLocation = location;
-        // Passes the client's last location, not necessarily the location given to this callback.
-        listener.onPositionUpdate(GetLastLocation());
+        listener.onPositionUpdate(location);
     }
 
 
@@ -170,11 +169,14 @@ public class PositionProvider implements
     }
 
     /**
-     * Skipped when the client is not connected, because removing updates needs a connected client.
+     * Removing updates needs a connected client; a client still connecting is disconnected too, so
+     * it does not request updates once connected.
      */
     public void stopUpdates() {
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            stopLocationUpdates();
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                stopLocationUpdates();
+            }
             mGoogleApiClient.disconnect();
         }
     }

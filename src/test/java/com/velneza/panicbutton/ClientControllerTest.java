@@ -47,10 +47,23 @@ public class ClientControllerTest extends AppTestBase {
         startApp();
         waitFor(() -> station.clients() == 1);
         serviceController.destroy();
+        waitFor(() -> station.ended() == 1);
         service.sendStart(false);
         idleFor(10);
         settle();
         assertEquals("", station.received());
         assertEquals(1, station.clients());
+    }
+
+    @Test
+    public void connectionClosedByTheServerIsMadeAgain() throws Exception {
+        usePult(station.port());
+        startApp();
+        waitFor(() -> station.clients() == 1);
+        station.hangUp();
+        waitFor(() -> {
+            idleFor(5);
+            return station.clients() == 2;
+        });
     }
 }

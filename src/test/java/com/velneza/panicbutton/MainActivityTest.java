@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.location.LocationManager;
 import android.os.Vibrator;
 import android.view.WindowManager;
 
@@ -34,6 +35,17 @@ public class MainActivityTest extends AppTestBase {
         click(R.id.settingsButton);
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSecondStartReplacesTheConnectionAndTheLocationRequest() throws Exception {
+        usePult(station.port());
+        startApp();
+        waitFor(() -> station.clients() == 1);
+        serviceController.startCommand(0, 2);
+        waitFor(() -> station.clients() == 2 && station.ended() == 1);
+        assertEquals(1, shadowOf(app.getSystemService(LocationManager.class))
+                .getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

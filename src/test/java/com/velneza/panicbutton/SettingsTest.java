@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -127,7 +129,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(R.drawable.lock_open, shadowOf(lock.getDrawable()).getCreatedFromResId());
 
         field.setText("");
-        dialog.dismiss();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("", prefs.getString("serverIp", null));
         closeSettings();

@@ -10,12 +10,14 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** A station server on 127.0.0.1 for the tests: keeps what each client sends, answers the last. */
 public class Station implements Closeable {
     private final ServerSocket server;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final List<ByteArrayOutputStream> received = new CopyOnWriteArrayList<>();
+    private final AtomicInteger ended = new AtomicInteger();
 
     public Station() throws IOException {
         this(0);
@@ -34,6 +36,11 @@ public class Station implements Closeable {
 
     public int clients() {
         return clients.size();
+    }
+
+    /** Clients whose connection has ended. */
+    public int ended() {
+        return ended.get();
     }
 
     /** All bytes received from every client, one char per byte. */
@@ -71,6 +78,7 @@ public class Station implements Closeable {
                     } catch (IOException e) {
                         // the client or the station closed
                     }
+                    ended.incrementAndGet();
                 });
                 reader.setDaemon(true);
                 reader.start();
@@ -80,9 +88,14 @@ public class Station implements Closeable {
         }
     }
 
+    /** Closes each client's connection and goes on listening. */
+    public void hangUp() throws IOException {
+        for (Socket client : clients) client.close();
+    }
+
     @Override
     public void close() throws IOException {
         server.close();
-        for (Socket client : clients) client.close();
+        hangUp();
     }
 }

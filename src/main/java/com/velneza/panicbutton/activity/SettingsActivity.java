@@ -167,19 +167,17 @@ public class SettingsActivity extends PreferenceActivity implements
 			}
 		});
 
-		// Any dismissal, including cancel, writes the field's current text back under prefKey.
-		// That write fires onSharedPreferenceChanged and refreshes the summaries.
+		// On dismissal the field's text goes to the preference's own field, and the preference's
+		// own dismiss handling stores it under prefKey only when OK was pressed. That write fires
+		// onSharedPreferenceChanged and refreshes the summaries.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (editIP != null) {
-					SharedPreferences.Editor editor = mSharedPreferences
-							.edit();
-					editor.remove(prefKey);
-					editor.putString(prefKey, editIP.getText().toString());
-					editor.commit();
+					preferenceSetting.getEditText().setText(editIP.getText().toString());
 				}
+				preferenceSetting.onDismiss(dialog);
 			}
 		});
 	}

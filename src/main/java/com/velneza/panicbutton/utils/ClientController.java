@@ -108,13 +108,9 @@ public class ClientController implements Connection.ConnectionHandler {
         connection.send(new byte[][]{messages.peek()});
     }
 
-    /**
-     * A refused connect is told once from the connecting thread and again on the main thread, where
-     * a connection still open reports; only the latter counts.
-     */
+    /** A refused connect and a lost connection both report false; either reconnects later. */
     @Override
     public void onConnected(boolean success) {
-        if (Looper.myLooper() != Looper.getMainLooper()) return;
         if (!success) {
             reconnectLater();
             return;

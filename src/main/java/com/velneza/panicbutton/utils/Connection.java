@@ -1,8 +1,11 @@
 package com.velneza.panicbutton.utils;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,7 +32,8 @@ public class Connection implements Closeable {
     ByteBuffer serverBuf = null;
     /**
      * Polls the non-blocking channel in a loop; read returns 0 when nothing has arrived, so the
-     * loop spins without sleeping.
+     * loop spins without sleeping. The end of the stream or a failed read ends the loop and is
+     * reported on the main thread as onConnected(false).
      */
     Thread ReadOperation = new Thread() {
         @Override
@@ -40,7 +44,9 @@ public class Connection implements Closeable {
                         if (Connection.this.channel.isConnected()) {
                             ByteBuffer result = ByteBuffer.allocateDirect(1024);
                             result.clear();
-                            Connection.this.channel.read(result);
+                            if (Connection.this.channel.read(result) < 0) {
+                                throw new EOFException();
+                            }
                             result.flip();
                             // ISO-8859-1 maps each byte to exactly one char, so binary bytes such
                             // as length prefixes survive decoding.
@@ -54,6 +60,15 @@ public class Connection implements Closeable {
                         }
                     }
                 } catch (IOException e) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!Connection.this.closed) {
+                                Connection.this.handler.onConnected(false);
+                            }
+                        }
+                    });
+                    return;
                 }
             }
         }
@@ -66,13 +81,16 @@ public class Connection implements Closeable {
     }
 
     /**
-     * Only marks the connection as closed and stops the reader; after this, pending callbacks are
-     * suppressed.
+     * Marks the connection as closed, stops the reader and closes the socket; after this, pending
+     * callbacks are suppressed.
      */
     public void close() {
         this.closed = true;
         try {
             this.ReadOperation.interrupt();
+            if (this.clientNIO != null) {
+                this.clientNIO.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -83,11 +101,12 @@ public class Connection implements Closeable {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    // The channel is opened once and reused on later connect calls.
-                    if (Connection.this.clientNIO == null) {
-                        Connection.this.clientNIO = SocketChannel.open();
-                        Connection.this.clientNIO.configureBlocking(false);
+                    // Each connect opens a new channel; one from an earlier call is closed first.
+                    if (Connection.this.clientNIO != null) {
+                        Connection.this.clientNIO.close();
                     }
+                    Connection.this.clientNIO = SocketChannel.open();
+                    Connection.this.clientNIO.configureBlocking(false);
                     InetSocketAddress SERVERADDR = new InetSocketAddress(InetAddress.getByName(ip), port);
                     Connection.this.clientNIO.connect(SERVERADDR);
                     Connection.this.selector = Selector.open();
@@ -114,17 +133,22 @@ public class Connection implements Closeable {
                     return Boolean.valueOf(false);
                 } catch (IOException e) {
                     // Key may still be null if the failure happened before selection; the
-                    // NullPointerException then returns false without calling onConnected.
+                    // NullPointerException then returns false. onPostExecute reports the failure.
                     try {
                         Connection.this.key.channel().close();
                         Connection.this.key.cancel();
                     } catch (Exception e2) {
                         return Boolean.valueOf(false);
                     }
-                    // onConnected(false) is reported here from the background thread and again in
-                    // onPostExecute, so a handler may see it twice.
-                    Connection.this.handler.onConnected(false);
                     return Boolean.valueOf(false);
+                } finally {
+                    // The selector serves this connect only.
+                    if (Connection.this.selector != null) {
+                        try {
+                            Connection.this.selector.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
 
@@ -133,10 +157,16 @@ public class Connection implements Closeable {
                     Connection.this.busy = false;
                     Connection.this.handler.onConnected(connected.booleanValue());
                     // A Thread can be started only once; the isAlive check avoids a second start
-                    // while it runs, but restarting after it ends would throw.
+                    // while it runs, and a reader that has ended runs again on a new thread.
                     if (connected.booleanValue() && !Connection.this.ReadOperation.isAlive()) {
+                        if (Connection.this.ReadOperation.getState() == Thread.State.TERMINATED) {
+                            Connection.this.ReadOperation = new Thread(Connection.this.ReadOperation);
+                        }
                         Connection.this.ReadOperation.start();
                     }
+                } else {
+                    // close() came while connecting: the channel opened meanwhile is closed too.
+                    Connection.this.close();
                 }
             }
 
@@ -172,9 +202,11 @@ public class Connection implements Closeable {
                     // then null; the outer catch turns that into false.
                     Connection.this.serverBuf = ByteBuffer.wrap(messages[0]);
                     try {
-                        // A non-blocking write may send only part of the buffer, and the remainder
-                        // is not retried.
-                        Connection.this.channel.write(Connection.this.serverBuf);
+                        // A non-blocking write may send only part of the buffer, so it is repeated
+                        // until the whole frame is written.
+                        while (Connection.this.serverBuf.hasRemaining()) {
+                            Connection.this.channel.write(Connection.this.serverBuf);
+                        }
                     } catch (IOException e) {
                         return false;
                     }
