@@ -40,11 +40,11 @@ public class Connection implements Closeable {
         public void run() {
             while (!Thread.currentThread().isInterrupted()) {
                 try {
-                    if (Connection.this.channel != null) {
-                        if (Connection.this.channel.isConnected()) {
+                    if (channel != null) {
+                        if (channel.isConnected()) {
                             ByteBuffer result = ByteBuffer.allocateDirect(1024);
                             result.clear();
-                            if (Connection.this.channel.read(result) < 0) {
+                            if (channel.read(result) < 0) {
                                 throw new EOFException();
                             }
                             result.flip();
@@ -54,7 +54,7 @@ public class Connection implements Closeable {
                             // Empty reads are skipped, so handlers only ever get at least one
                             // char.
                             if (charResult.length > 0) {
-                                Connection.this.handler.onRead(charResult);
+                                handler.onRead(charResult);
                             }
                             result.clear();
                         }
@@ -63,8 +63,8 @@ public class Connection implements Closeable {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!Connection.this.closed) {
-                                Connection.this.handler.onConnected(false);
+                            if (!closed) {
+                                handler.onConnected(false);
                             }
                         }
                     });
@@ -102,50 +102,49 @@ public class Connection implements Closeable {
             protected Boolean doInBackground(Void... voids) {
                 try {
                     // Each connect opens a new channel; one from an earlier call is closed first.
-                    if (Connection.this.clientNIO != null) {
-                        Connection.this.clientNIO.close();
+                    if (clientNIO != null) {
+                        clientNIO.close();
                     }
-                    Connection.this.clientNIO = SocketChannel.open();
-                    Connection.this.clientNIO.configureBlocking(false);
+                    clientNIO = SocketChannel.open();
+                    clientNIO.configureBlocking(false);
                     InetSocketAddress SERVERADDR = new InetSocketAddress(InetAddress.getByName(ip), port);
-                    Connection.this.clientNIO.connect(SERVERADDR);
-                    Connection.this.selector = Selector.open();
-                    // 8 is SelectionKey.OP_CONNECT.
-                    Connection.this.clientNIO.register(Connection.this.selector, 8);
+                    clientNIO.connect(SERVERADDR);
+                    selector = Selector.open();
+                    clientNIO.register(selector, SelectionKey.OP_CONNECT);
                     // Waits up to 1000 ms per select; if nothing becomes ready, the result is
                     // false.
-                    while (Connection.this.selector.select(1000) > 0) {
-                        Iterator<SelectionKey> it = Connection.this.selector.selectedKeys().iterator();
+                    while (selector.select(1000) > 0) {
+                        Iterator<SelectionKey> it = selector.selectedKeys().iterator();
                         while (it.hasNext()) {
-                            Connection.this.key = (SelectionKey) it.next();
+                            key = it.next();
                             it.remove();
-                            Connection.this.channel = (SocketChannel) Connection.this.key.channel();
-                            if (Connection.this.key.isValid()) {
-                                if (Connection.this.key.isConnectable()) {
-                                    if (Connection.this.channel.isConnectionPending()) {
-                                        Connection.this.channel.finishConnect();
+                            channel = (SocketChannel) key.channel();
+                            if (key.isValid()) {
+                                if (key.isConnectable()) {
+                                    if (channel.isConnectionPending()) {
+                                        channel.finishConnect();
                                     }
-                                    return Boolean.valueOf(Connection.this.clientNIO.isConnected());
+                                    return clientNIO.isConnected();
                                 }
                             }
                         }
                     }
-                    return Boolean.valueOf(false);
+                    return false;
                 } catch (IOException e) {
                     // Key may still be null if the failure happened before selection; the
                     // NullPointerException then returns false. onPostExecute reports the failure.
                     try {
-                        Connection.this.key.channel().close();
-                        Connection.this.key.cancel();
+                        key.channel().close();
+                        key.cancel();
                     } catch (Exception e2) {
-                        return Boolean.valueOf(false);
+                        return false;
                     }
-                    return Boolean.valueOf(false);
+                    return false;
                 } finally {
                     // The selector serves this connect only.
-                    if (Connection.this.selector != null) {
+                    if (selector != null) {
                         try {
-                            Connection.this.selector.close();
+                            selector.close();
                         } catch (IOException e) {
                         }
                     }
@@ -153,30 +152,30 @@ public class Connection implements Closeable {
             }
 
             protected void onPostExecute(Boolean connected) {
-                if (!Connection.this.closed) {
-                    Connection.this.busy = false;
-                    Connection.this.handler.onConnected(connected.booleanValue());
+                if (!closed) {
+                    busy = false;
+                    handler.onConnected(connected);
                     // A Thread can be started only once; the isAlive check avoids a second start
                     // while it runs, and a reader that has ended runs again on a new thread.
-                    if (connected.booleanValue() && !Connection.this.ReadOperation.isAlive()) {
-                        if (Connection.this.ReadOperation.getState() == Thread.State.TERMINATED) {
-                            Connection.this.ReadOperation = new Thread(Connection.this.ReadOperation);
+                    if (connected && !ReadOperation.isAlive()) {
+                        if (ReadOperation.getState() == Thread.State.TERMINATED) {
+                            ReadOperation = new Thread(ReadOperation);
                         }
-                        Connection.this.ReadOperation.start();
+                        ReadOperation.start();
                     }
                 } else {
                     // close() came while connecting: the channel opened meanwhile is closed too.
-                    Connection.this.close();
+                    close();
                 }
             }
 
             protected void onCancelled() {
-                if (!Connection.this.closed) {
-                    Connection.this.busy = false;
-                    Connection.this.handler.onConnected(false);
+                if (!closed) {
+                    busy = false;
+                    handler.onConnected(false);
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     public boolean isBusy() {
@@ -200,17 +199,17 @@ public class Connection implements Closeable {
                 try {
                     // Throws NullPointerException if connect never succeeded, because channel is
                     // then null; the outer catch turns that into false.
-                    Connection.this.serverBuf = ByteBuffer.wrap(messages[0]);
+                    serverBuf = ByteBuffer.wrap(messages[0]);
                     try {
                         // A non-blocking write may send only part of the buffer, so it is repeated
                         // until the whole frame is written.
-                        while (Connection.this.serverBuf.hasRemaining()) {
-                            Connection.this.channel.write(Connection.this.serverBuf);
+                        while (serverBuf.hasRemaining()) {
+                            channel.write(serverBuf);
                         }
                     } catch (IOException e) {
                         return false;
                     }
-                    Connection.this.serverBuf.clear();
+                    serverBuf.clear();
                 } catch (Exception e2) {
                     return false;
                 }
@@ -218,16 +217,16 @@ public class Connection implements Closeable {
             }
 
             protected void onPostExecute(Boolean success) {
-                if (!Connection.this.closed) {
-                    Connection.this.busy = false;
-                    Connection.this.handler.onSent(success.booleanValue());
+                if (!closed) {
+                    busy = false;
+                    handler.onSent(success);
                 }
             }
 
             protected void onCancelled() {
-                if (!Connection.this.closed) {
-                    Connection.this.busy = false;
-                    Connection.this.handler.onSent(false);
+                if (!closed) {
+                    busy = false;
+                    handler.onSent(false);
                 }
             }
         }.execute(messages);
