@@ -59,15 +59,15 @@ public class Gt300Protocol implements Protocol {
             alt = location.getAltitude();
             prec = location.getAccuracy();
         }
-        formatter.format("%.2f,%.2f,%.2f,%.2f,", Double.valueOf(speed), Double.valueOf(course), Double.valueOf(alt), Double.valueOf(prec));
+        formatter.format("%.2f,%.2f,%.2f,%.2f,", speed, course, alt, prec);
         if (location != null) {
             lat = location.getLatitude();
             lon = location.getLongitude();
         }
         // Longitude is written before latitude; swapping these lines changes the meaning of the
         // record.
-        formatter.format("%.6f,", Double.valueOf(lon));
-        formatter.format("%.6f,", Double.valueOf(lat));
+        formatter.format("%.6f,", lon);
+        formatter.format("%.6f,", lat);
         // Time is formatted in UTC as yyyyMMddHHmmss, e.g. 2024-01-02 03:04:05 UTC becomes
         // 20240102030405.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ENGLISH);
@@ -75,12 +75,12 @@ public class Gt300Protocol implements Protocol {
             calendar.setTimeInMillis(location.getTime());
         }
         // The trailing fields are fixed constants appended verbatim to every record.
-        formatter.format("%1$tY%1$tm%1$td%1$tH%1$tM%1$tS,0460,0000,18d8,6141,00,11F0,0102070202", new Object[]{calendar});
+        formatter.format("%1$tY%1$tm%1$td%1$tH%1$tM%1$tS,0460,0000,18d8,6141,00,11F0,0102070202", calendar);
         formatter.close();
         return stringBuilder.toString();
     }
 
-    public byte[] AlarmMessage(Location location, String DeviceId, boolean isAcc75OnAndCanGps) {
+    public byte[] AlarmMessage(Location location, String DeviceId, boolean sendAsCall) {
         return GetPackageByStartChars(createTrackerSosMessage(location, "+RESP:GTSOS," + DeviceId + ",1,0,0,1,"), DeviceId);
     }
 
@@ -109,7 +109,7 @@ public class Gt300Protocol implements Protocol {
     public byte[] TrackerAckGTTRI(String DeviceId) {
         StringBuilder stringBuilder = new StringBuilder("+ACK:GTTRI," + DeviceId + ",0000,");
         Formatter formatter = new Formatter(stringBuilder, Locale.ENGLISH);
-        formatter.format("%1$tY%1$tm%1$td%1$tH%1$tM%1$tS,0,0102070202", new Object[]{Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ENGLISH)});
+        formatter.format("%1$tY%1$tm%1$td%1$tH%1$tM%1$tS,0,0102070202", Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ENGLISH));
         formatter.close();
         return GetPackageByStartChars(stringBuilder.toString(), DeviceId);
     }
