@@ -31,8 +31,8 @@ public class DefaultSettings {
      * Static lists shared by every caller; setIsFreeApp clears and rebuilds both, so entries added
      * elsewhere are lost.
      */
-    public static List<NameValuePair> paymentTraker = new ArrayList();
-    public static List<NameValuePair> elecorPults = new ArrayList();
+    public static List<NameValuePair> paymentTraker = new ArrayList<>();
+    public static List<NameValuePair> elecorPults = new ArrayList<>();
     public static Boolean IsElenorApp = false;
 
     public String pultHost = "203.0.113.11";

@@ -62,9 +62,9 @@ public class PanicButtonService extends Service {
         // The pult branch applies only when the tracker is off, the app is not free, and alarm
         // mode is null or true; otherwise the tracker settings are used.
         if ((!defPref.getBoolean("isUseTracker", false) && !DefaultSettings.getInstance().getIsFreeApp())
-                && (DefaultSettings.getInstance().isAlarmPhTrackerMode == null || (boolean)DefaultSettings.getInstance().isAlarmPhTrackerMode)) {
+                && (DefaultSettings.getInstance().isAlarmPhTrackerMode == null || DefaultSettings.getInstance().isAlarmPhTrackerMode)) {
             if (defPref.getBoolean("isUsePult", false) || (DefaultSettings.getInstance().isAlarmPhTrackerMode != null
-                    && (boolean)DefaultSettings.getInstance().isAlarmPhTrackerMode)) {
+                    && DefaultSettings.getInstance().isAlarmPhTrackerMode)) {
                 if (DefaultSettings.IsElenorApp) {
                     ElecorPult tracker =  ElecorPultHelper.GetActualTracker();
                     // The "null" fallback string always fails to parse, so an unset port falls
@@ -228,7 +228,7 @@ public class PanicButtonService extends Service {
         Location location = positionProvider.GetLastLocation();
         byte[] data = null;
         if(defPref.getBoolean("isUsePult", false) || (DefaultSettings.getInstance().isAlarmPhTrackerMode != null
-                && (boolean)DefaultSettings.getInstance().isAlarmPhTrackerMode) ) {
+                && DefaultSettings.getInstance().isAlarmPhTrackerMode) ) {
             data = gt300protocol.AlarmMessage(location, imei, false);
         }
         else {
@@ -247,7 +247,7 @@ public class PanicButtonService extends Service {
     public void sendStop() {
         if(positionProvider == null) return;
         if(defPref.getBoolean("isUseTracker", false) ||  (DefaultSettings.getInstance().isAlarmPhTrackerMode != null
-                && !(boolean)DefaultSettings.getInstance().isAlarmPhTrackerMode)){
+                && !DefaultSettings.getInstance().isAlarmPhTrackerMode)){
             Tracker tracker = TrackerHelper.GetActualTracker();
             if(tracker == null) return;
             Location location = positionProvider.GetLastLocation();
@@ -264,7 +264,7 @@ public class PanicButtonService extends Service {
     public void sendTrackerAckGTRTL() {
         if(positionProvider == null) return;
         if(defPref.getBoolean("isUsePult", false) ||  (DefaultSettings.getInstance().isAlarmPhTrackerMode != null
-                && (boolean)DefaultSettings.getInstance().isAlarmPhTrackerMode)){
+                && DefaultSettings.getInstance().isAlarmPhTrackerMode)){
             Location location = positionProvider.GetLastLocation();
             byte[] data = gt300protocol.EndTrackMessage(location, imei);
             if(clientController != null)
@@ -277,7 +277,7 @@ public class PanicButtonService extends Service {
      * Needs no location, so it runs even when positionProvider is null.
      */
     public void sendTrackerAckGTTRI() {
-        if(defPref.getBoolean("isUsePult", false) ||  (DefaultSettings.getInstance().isAlarmPhTrackerMode != null  && (boolean)DefaultSettings.getInstance().isAlarmPhTrackerMode)) {
+        if(defPref.getBoolean("isUsePult", false) ||  (DefaultSettings.getInstance().isAlarmPhTrackerMode != null  && DefaultSettings.getInstance().isAlarmPhTrackerMode)) {
             byte[] data = gt300protocol.TrackerAckGTTRI(imei);
             if(clientController != null)
                 clientController.setNewLocation(data);
@@ -303,7 +303,7 @@ public class PanicButtonService extends Service {
             if(isCanSend) {
                 byte[] data = null;
                 if(defPref.getBoolean("isUsePult", false) || (DefaultSettings.getInstance().isAlarmPhTrackerMode != null
-                        && (boolean)DefaultSettings.getInstance().isAlarmPhTrackerMode)) {
+                        && DefaultSettings.getInstance().isAlarmPhTrackerMode)) {
                     data = gt300protocol.CoordMessage(location, imei);
                 }
                 else {

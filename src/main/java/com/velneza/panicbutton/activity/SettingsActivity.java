@@ -314,7 +314,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		isUseVibro = (CheckBoxPreference) findPreference(ISUSEVIBRO);
 		gpsTimeout = (EditTextPreference) findPreference(GPSTIMEOUT);
 		gpsMinDistance = (EditTextPreference) findPreference(GPSMINDISTANCE);
-		Preference preferenceChangeLog = (Preference) findPreference(CHANGELOG);
+		Preference preferenceChangeLog = findPreference(CHANGELOG);
 		
 		// Runs before the null check. If the tracker type list is absent from the layout, this
 		// throws instead of returning false.

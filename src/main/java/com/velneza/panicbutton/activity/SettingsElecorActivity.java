@@ -155,7 +155,7 @@ public class SettingsElecorActivity extends PreferenceActivity implements
 		isUseVibro = (CheckBoxPreference) findPreference(ISUSEVIBRO);
 		gpsTimeout = (EditTextPreference) findPreference(GPSTIMEOUT);
 		gpsMinDistance = (EditTextPreference) findPreference(GPSMINDISTANCE);
-		Preference preferenceChangeLog = (Preference) findPreference(CHANGELOG);
+		Preference preferenceChangeLog = findPreference(CHANGELOG);
 
 		// Runs before the null check. The pult type list must exist in preference_elecor, or this
 		// throws.

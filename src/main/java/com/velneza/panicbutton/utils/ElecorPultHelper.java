@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class ElecorPultHelper {
     private static ElecorPult _actualElecorPult;
-    private static final List<ElecorPult> _pultsList = new ArrayList();
+    private static final List<ElecorPult> _pultsList = new ArrayList<>();
     private static ElecorPultHelper mInstance = null;
 
     protected ElecorPultHelper() {
@@ -40,13 +40,12 @@ public class ElecorPultHelper {
      */
     public static ElecorPult GetPult(ElecorPultType type) {
         for (int i = 0; i < _pultsList.size(); i++) {
-            ElecorPult pult = (ElecorPult) _pultsList.get(i);
+            ElecorPult pult = _pultsList.get(i);
             if (pult.type() == type) {
                 return pult;
             }
         }
-        List list = _pultsList;
-        return (ElecorPult) list.get(list.size() - 1);
+        return _pultsList.get(_pultsList.size() - 1);
     }
 
     public static void SetActualTracker(ElecorPultType type) {
@@ -73,7 +72,7 @@ public class ElecorPultHelper {
         if (mInstance == null) {
             mInstance = new ElecorPultHelper();
             AddElecorPults();
-            _actualElecorPult = (ElecorPult) _pultsList.get(0);
+            _actualElecorPult = _pultsList.get(0);
         }
         return mInstance;
     }
