@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class AletProtocol implements Protocol {
 
     @Override
-    public byte[] AlarmMessage(Location location, String DeviceId, boolean isAcc75OnAndCanGps) {
+    public byte[] AlarmMessage(Location location, String DeviceId, boolean sendAsCall) {
         ArrayList<Byte> message = new ArrayList<>();
         // These two bytes are placeholders for the length written at the end; the prefix counts
         // itself, so an empty body still yields length 2.
@@ -32,7 +32,7 @@ public class AletProtocol implements Protocol {
         message.add((byte) 0);
         // The optional extra two bytes must come before the location text, since the receiver
         // reads fields by position.
-        if (isAcc75OnAndCanGps) {
+        if (sendAsCall) {
             message.add((byte) 30);
             message.add((byte) 0);
         }

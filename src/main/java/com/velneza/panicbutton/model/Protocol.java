@@ -7,7 +7,7 @@ import android.location.Location;
  * before sending.
  */
 public interface Protocol {
-    byte[] AlarmMessage(Location location, String deviceId, boolean isAcc75OnAndCanGps);
+    byte[] AlarmMessage(Location location, String deviceId, boolean sendAsCall);
 
     byte[] CoordMessage(Location location, String deviceId);
 
