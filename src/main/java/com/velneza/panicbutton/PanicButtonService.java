@@ -66,12 +66,12 @@ public class PanicButtonService extends Service {
             if (defPref.getBoolean("isUsePult", false) || (DefaultSettings.getInstance().isAlarmPhTrackerMode != null
                     && DefaultSettings.getInstance().isAlarmPhTrackerMode)) {
                 if (DefaultSettings.IsElenorApp) {
-                    ElecorPult tracker =  ElecorPultHelper.GetActualTracker();
+                    ElecorPult pult =  ElecorPultHelper.GetActualPult();
                     // The "null" fallback string always fails to parse, so an unset port falls
                     // back to the given default.
                     _port =  stringToInt(defPref.getString("serverPort", "null"),
-                            tracker.port());
-                    _host =  defPref.getString("serverIp", tracker.ip());
+                            pult.port());
+                    _host =  defPref.getString("serverIp", pult.ip());
                 } else {
                     _port =  stringToInt(defPref.getString("serverPort", "null"),
                             DefaultSettings.getInstance().pultPort);

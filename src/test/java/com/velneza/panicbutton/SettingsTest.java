@@ -159,8 +159,8 @@ public class SettingsTest extends AppTestBase {
         assertEquals("ELECOR", pultType.getSummary());
         assertTrue(prefs.getBoolean("isUsePult", false));
         assertFalse(prefs.getBoolean("isUseTracker", true) || prefs.getBoolean("isUsePhTracker", true));
-        assertEquals(ElecorPultHelper.GetActualTracker().ip(), prefs.getString("serverIp", null));
-        assertEquals(String.valueOf(ElecorPultHelper.GetActualTracker().port()), prefs.getString("serverPort", null));
+        assertEquals(ElecorPultHelper.GetActualPult().ip(), prefs.getString("serverIp", null));
+        assertEquals(String.valueOf(ElecorPultHelper.GetActualPult().port()), prefs.getString("serverPort", null));
 
         settingsController.pause().stop().destroy();
         usePult(station.port()); // the test host stands in for the pult's address

@@ -100,7 +100,7 @@ public class SettingsElecorActivity extends PreferenceActivity implements
 
 		ElecorPult usePult = ElecorPultHelper.GetPult(ElecorPultType
 				.getType(ptSetting));
-		ElecorPultHelper.SetActualTracker(usePult);
+		ElecorPultHelper.SetActualPult(usePult);
 
 		if (usePultName != null) {
 			usePultName.setSummary(ElecorPultHelper.GetName(usePult.type(),

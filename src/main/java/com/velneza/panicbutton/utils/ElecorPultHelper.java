@@ -22,7 +22,7 @@ public class ElecorPultHelper {
         _pultsList.add(new ElecorPult(ElecorPultType.UNKNOWN, "NA", "127.0.0.1", 8000, true));
     }
 
-    public static ElecorPult GetActualTracker() {
+    public static ElecorPult GetActualPult() {
         return _actualElecorPult;
     }
 
@@ -48,24 +48,24 @@ public class ElecorPultHelper {
         return _pultsList.get(_pultsList.size() - 1);
     }
 
-    public static void SetActualTracker(ElecorPultType type) {
+    public static void SetActualPult(ElecorPultType type) {
         _actualElecorPult = GetPult(type);
     }
 
-    public static void SetActualTracker(ElecorPult tracker) {
-        _actualElecorPult = tracker;
+    public static void SetActualPult(ElecorPult pult) {
+        _actualElecorPult = pult;
     }
 
     /**
      * Rebuilds the list but keeps _actualElecorPult pointing at the old object.
      */
-    public static void UpdateTrackerList() {
+    public static void UpdatePultList() {
         _pultsList.clear();
         AddElecorPults();
     }
 
     /**
-     * The list is filled only here or in UpdateTrackerList; calling GetPult before either throws
+     * The list is filled only here or in UpdatePultList; calling GetPult before either throws
      * on an empty list.
      */
     public static synchronized ElecorPultHelper getInstance() {
