@@ -103,7 +103,7 @@ public class WialonProtocol implements Protocol {
     public byte[] OnConnectMessage(String uid) {
         // Every message ends with CRLF.
         String msg = "#L#" + uid + ";NA\r\n";
-        return (msg).getBytes();
+        return msg.getBytes();
     }
 
     /* (non-Javadoc)
@@ -112,7 +112,7 @@ public class WialonProtocol implements Protocol {
     @Override
     public byte[] PingMessage(String uid) {
         String msg = "#P#\r\n";
-        return (msg).getBytes();
+        return msg.getBytes();
     }
 
     /* (non-Javadoc)
@@ -121,7 +121,7 @@ public class WialonProtocol implements Protocol {
     @Override
     public byte[] CoordMessage(Location loc, String uid) {
         String msg = GetDefaultMessage("#SD#", loc) + "\r\n";
-        return (msg).getBytes();
+        return msg.getBytes();
     }
 
     /* (non-Javadoc)
@@ -140,7 +140,7 @@ public class WialonProtocol implements Protocol {
     @Override
     public byte[] EndTrackMessage(Location loc, String uid) {
         String msg = "#P#" + "\r\n";
-        return (msg).getBytes();
+        return msg.getBytes();
     }
 
     @Override
